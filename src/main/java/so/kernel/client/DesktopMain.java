@@ -382,7 +382,8 @@ public class DesktopMain extends JFrame
 			if (answer != JOptionPane.YES_OPTION) return;
 		}
 
-		if (loginDialog.getFingerprintDirector() != null)
+		// The usage path (wrong argument count) gets here before the login dialog exists.
+		if (loginDialog != null && loginDialog.getFingerprintDirector() != null)
 			loginDialog.getFingerprintDirector().release();
 
 		// Only a visible desktop is logged off; a hidden or missing frame skips straight to the

@@ -1,0 +1,25 @@
+package so.kernel.client;
+
+import java.util.Timer;
+
+// The timers of one logged-in session.
+public class ClientSession {
+
+	private static ClientTaskGroup group = new ClientTaskGroup();
+
+	public static void install() {
+		group = new ClientTaskGroup();
+		Timer timer = new Timer("InactivityCheck", true);
+		timer.schedule(new InactivityCheckTask(), 1000, 1000);
+		group.addTask(timer);
+		DesktopMain.sharedInstance().setEnabled("soDisconnect", true);
+	}
+
+	public static void uninstall() {
+		group.cancel();
+	}
+
+	public static ClientTaskGroup getClientTaskGroup() {
+		return group;
+	}
+}

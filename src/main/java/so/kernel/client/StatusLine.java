@@ -1,0 +1,40 @@
+package so.kernel.client;
+
+import java.util.LinkedList;
+
+import javax.swing.SwingUtilities;
+
+// A stack of status messages; the top one is shown on the desktop, or on the login dialog before it.
+public class StatusLine {
+
+	private static final StatusLine instance = new StatusLine();
+	private final LinkedList<String> messages = new LinkedList<String>();
+
+	public static StatusLine getInstance() {
+		return instance;
+	}
+
+	public synchronized void pushMessage(String message) {
+		messages.addFirst(message);
+		show(message);
+	}
+
+	public synchronized void popMessage() {
+		if (!messages.isEmpty()) {
+			messages.removeFirst();
+		}
+		show(messages.isEmpty() ? "" : messages.getFirst());
+	}
+
+	private void show(final String message) {
+		if (DesktopMain.desktopVisible()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					DesktopMain.setStatusLabel(message);
+				}
+			});
+		} else {
+			LoginDialog.showStatus(message);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package so.kernel.client.desktop;
+
+import javax.swing.JComponent;
+
+/**
+ * A window of the desktop's work area.
+ */
+public interface Sheet {
+
+	JComponent getViewComponent();
+}

@@ -1,0 +1,146 @@
+package so.kernel.client.screensaver;
+
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import so.kernel.client.ConnectionToServerImpl;
+import so.kernel.client.DesktopMain;
+import so.swing.KOptionPane;
+
+/**
+ * A modal undecorated dialog over the desktop frame, painted by a screen saver. Input ends it;
+ * with a password, only once the server accepts the user's password.
+ */
+public class ScreenSaverCurtain extends JDialog {
+
+	private static final long serialVersionUID = 5204318893442290637L;
+
+	private static boolean showing;
+
+	private final boolean password;
+	private final Timer timer;
+	private Point start;
+	private boolean asking;
+
+	/**
+	 * Returns at once; the curtain shows on the EDT. A call while one is up does nothing.
+	 */
+	public static void showCurtain(final Frame owner, final ScreenSaver screenSaver, final boolean password) {
+		synchronized (ScreenSaverCurtain.class) {
+			if (showing) {
+				return;
+			}
+			showing = true;
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					new ScreenSaverCurtain(owner, screenSaver, password).setVisible(true);
+				} finally {
+					synchronized (ScreenSaverCurtain.class) {
+						showing = false;
+					}
+				}
+			}
+		});
+	}
+
+	private ScreenSaverCurtain(Frame owner, final ScreenSaver screenSaver, boolean password) {
+		super(owner, true);
+		this.password = password;
+		setUndecorated(true);
+		setBounds(owner.getBounds());
+		final JPanel panel = new JPanel() {
+			private static final long serialVersionUID = 1L;
+
+			protected void paintComponent(Graphics g) {
+				screenSaver.paint(g, getWidth(), getHeight());
+			}
+		};
+		MouseAdapter mouse = new MouseAdapter() {
+			public void mouseMoved(MouseEvent e) {
+				// The first move only marks where the pointer rests
+				if (start == null) {
+					start = e.getPoint();
+				} else if (start.distance(e.getPoint()) > 4) {
+					end();
+				}
+			}
+
+			public void mousePressed(MouseEvent e) {
+				end();
+			}
+		};
+		panel.addMouseListener(mouse);
+		panel.addMouseMotionListener(mouse);
+		panel.setFocusable(true);
+		panel.addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				end();
+			}
+		});
+		setContentPane(panel);
+		timer = new Timer(50, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				panel.repaint();
+			}
+		});
+		timer.start();
+	}
+
+	private void end() {
+		if (asking) {
+			return;
+		}
+		if (password) {
+			asking = true;
+			try {
+				if (!passwordAccepted()) {
+					start = null;
+					return;
+				}
+			} finally {
+				asking = false;
+			}
+		}
+		timer.stop();
+		dispose();
+		DesktopMain.setUserActivity();
+	}
+
+	private boolean passwordAccepted() {
+		JPasswordField field = new JPasswordField(16);
+		if (KOptionPane.showConfirmDialog(this, new Object[]{DesktopMain.lng("Password"), field},
+				DesktopMain.lng("Unlock"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)
+				!= JOptionPane.OK_OPTION) {
+			return false;
+		}
+		try {
+			if (((ConnectionToServerImpl) DesktopMain.getConnection()).checkPassword(field.getPassword())) {
+				return true;
+			}
+		} catch (Exception ex) {
+			Logger.getLogger(ScreenSaverCurtain.class.getName()).log(Level.SEVERE, null, ex);
+			return false;
+		}
+		KOptionPane.showMessageDialog(this, DesktopMain.lng("Incorrect password"), DesktopMain.lng("Error"),
+				JOptionPane.ERROR_MESSAGE);
+		return false;
+	}
+}

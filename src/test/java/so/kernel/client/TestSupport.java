@@ -1,0 +1,258 @@
+package so.kernel.client;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import so.kernel.server.Server;
+
+/**
+ * Shared by the tests: the server stand-in in-process, the client in a child JVM or in this one, and a few
+ * ways to find and press Swing components. Run as a main, it is the child JVM's client: it watches the
+ * windows as the mode says, then starts DesktopMain.main with the rest of the arguments.
+ */
+public class TestSupport {
+
+	static final String HELP = new File("help").getAbsoluteFile().toURI().toString();
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	static Server startServer(File dataDir) throws Exception {
+		return Server.start(freePort(), dataDir);
+	}
+
+	static String classPath() {
+		String cp = System.getProperty("surefire.test.class.path");
+		return cp != null ? cp : System.getProperty("java.class.path");
+	}
+
+	/** Runs TestSupport.main in a child JVM; answers its exit code and output. */
+	static Object[] runChild(long timeoutMs, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("-Duser.home=" + new File("target/home-child").getAbsolutePath());
+		cmd.add("-cp");
+		cmd.add(classPath());
+		cmd.add(TestSupport.class.getName());
+		for (String a : args) {
+			cmd.add(a);
+		}
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		StringBuilder out = new StringBuilder();
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		long end = System.currentTimeMillis() + timeoutMs;
+		String line;
+		while ((line = r.readLine()) != null) {
+			out.append(line).append('\n');
+			if (System.currentTimeMillis() > end) {
+				break;
+			}
+		}
+		if (!p.waitFor(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS)) {
+			p.destroyForcibly();
+			return new Object[]{-1, out.toString()};
+		}
+		return new Object[]{p.exitValue(), out.toString()};
+	}
+
+	/**
+	 * Child JVM modes: "close" answers every option pane with its first button and prints its message;
+	 * "login=TEXT" prints the login dialog's labels and progress once they show TEXT, then ends with 0.
+	 */
+	public static void main(final String[] args) throws Exception {
+		final String mode = args[0];
+		final PrintStreamHolder out = new PrintStreamHolder(System.out);
+		Thread watcher = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						Thread.sleep(200);
+						if ("close".equals(mode)) {
+							JOptionPane pane = find(JOptionPane.class, null);
+							if (pane != null && pane.isShowing()) {
+								out.ps.println("DIALOG: " + pane.getMessage());
+								press(pane, null);
+							}
+						} else {
+							LoginDialog dlg = (LoginDialog) window(LoginDialog.class);
+							if (dlg != null && dlg.isShowing()) {
+								JProgressBar bar = find(JProgressBar.class, dlg);
+								String labels = texts(dlg);
+								if (bar != null && bar.getValue() > 0 && labels.contains(mode.substring(6))) {
+									out.ps.println("LABELS: " + labels + " PROGRESS: " + bar.getValue());
+									Runtime.getRuntime().halt(0);
+								}
+							}
+						}
+					} catch (Exception ex) {
+						// the windows change under us; look again
+					}
+				}
+			}
+		};
+		watcher.setDaemon(true);
+		watcher.start();
+		String[] rest = new String[args.length - 1];
+		System.arraycopy(args, 1, rest, 0, rest.length);
+		DesktopMain.main(rest);
+	}
+
+	private static class PrintStreamHolder {
+		final java.io.PrintStream ps;
+
+		PrintStreamHolder(java.io.PrintStream ps) {
+			this.ps = ps;
+		}
+	}
+
+	static Window window(Class<?> type) {
+		for (Window w : Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	/** The first showing component of that type under root (every window when root is null). */
+	@SuppressWarnings("unchecked")
+	static <T> T find(Class<T> type, Container root) {
+		if (root == null) {
+			for (Window w : Window.getWindows()) {
+				T t = find(type, w);
+				if (t != null && w.isShowing()) {
+					return t;
+				}
+			}
+			return null;
+		}
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				return (T) c;
+			}
+			if (c instanceof Container) {
+				T t = find(type, (Container) c);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		if (root instanceof javax.swing.JMenu) {
+			return find(type, ((javax.swing.JMenu) root).getPopupMenu());
+		}
+		return null;
+	}
+
+	static String texts(Container root) {
+		StringBuilder sb = new StringBuilder();
+		for (Component c : root.getComponents()) {
+			if (c instanceof JLabel && ((JLabel) c).getText() != null) {
+				sb.append(((JLabel) c).getText()).append('|');
+			} else if (c instanceof Container) {
+				sb.append(texts((Container) c));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Presses the button with that text under root, or the first button when text is null. */
+	static void press(Container root, String text) throws Exception {
+		final AbstractButton b = button(root, text);
+		if (b == null) {
+			throw new AssertionError("no button " + text);
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	static AbstractButton button(Container root, String text) {
+		for (Component c : root.getComponents()) {
+			if (c instanceof AbstractButton && (text == null || text.equals(((AbstractButton) c).getText()))) {
+				return (AbstractButton) c;
+			}
+			if (c instanceof Container) {
+				AbstractButton b = button((Container) c, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void type(final JTextComponent field, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	static <T> T waitFor(long ms, Callable<T> c) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			T t = c.call();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The option pane showing now, waited for. */
+	static JOptionPane optionPane() throws Exception {
+		return waitFor(15000, new Callable<JOptionPane>() {
+			public JOptionPane call() {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						JOptionPane p = find(JOptionPane.class, (Container) w);
+						if (p != null) {
+							return p;
+						}
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	/** Records System.exit codes instead of exiting, so a test can see them. */
+	static class ExitTrap extends SecurityManager {
+		volatile Integer code;
+
+		@Override
+		public void checkPermission(Permission perm) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			code = status;
+			throw new SecurityException("exit " + status);
+		}
+	}
+}
