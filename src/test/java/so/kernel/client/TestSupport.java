@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -51,7 +54,7 @@ public class TestSupport {
 	static Object[] runChild(long timeoutMs, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		cmd.add("-Duser.home=" + new File("target/home-child").getAbsolutePath());
+		cmd.add("-Duser.home=" + Files.createTempDirectory("home").toString());
 		cmd.add("-cp");
 		cmd.add(classPath());
 		cmd.add(TestSupport.class.getName());
@@ -241,6 +244,60 @@ public class TestSupport {
 		});
 	}
 
+	static Server server;
+	static ExitTrap trap;
+
+	/**
+	 * Starts the server stand-in and then the client in this JVM, as the README starts them, and waits
+	 * for the login dialog to ask for the user. System.exit is trapped and its code kept in trap.
+	 */
+	static LoginDialog startClient() throws Exception {
+		if (server == null) {
+			server = startServer(new File("stubs/server"));
+			System.setProperty("user.home", Files.createTempDirectory("home").toString());
+			trap = new ExitTrap();
+			System.setSecurityManager(trap);
+		}
+		new Thread("client main") {
+			public void run() {
+				DesktopMain.main(new String[]{HELP, "//localhost:" + server.getPort() + "/", "-dtarget/client-debug.log"});
+			}
+		}.start();
+		return loginDialog();
+	}
+
+	static LoginDialog loginDialog() throws Exception {
+		return waitFor(60000, new Callable<LoginDialog>() {
+			public LoginDialog call() {
+				LoginDialog d = (LoginDialog) window(LoginDialog.class);
+				return DesktopMain.isUserLoging() && d != null && button(d, "OK").isShowing() ? d : null;
+			}
+		});
+	}
+
+	/** Types the name and password into the login dialog and presses OK. */
+	static void login(LoginDialog dlg, String user, String password) throws Exception {
+		type(find(JTextField.class, dlg), user);
+		type(find(JPasswordField.class, dlg), password);
+		press(dlg, "OK");
+	}
+
+	/** Logs in and waits for the desktop with its system folders. */
+	static DesktopMain desktop(LoginDialog dlg, String user, String password) throws Exception {
+		login(dlg, user, password);
+		return waitFor(60000, new Callable<DesktopMain>() {
+			public DesktopMain call() {
+				DesktopMain d = DesktopMain.instance;
+				return DesktopMain.desktopReady() && d.mailBox != null && d.documentLibrary != null ? d : null;
+			}
+		});
+	}
+
+	/** Runs on the EDT and waits for it. */
+	static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
 	/** Records System.exit codes instead of exiting, so a test can see them. */
 	static class ExitTrap extends SecurityManager {
 		volatile Integer code;
@@ -251,8 +308,13 @@ public class TestSupport {
 
 		@Override
 		public void checkExit(int status) {
-			code = status;
-			throw new SecurityException("exit " + status);
+			// Only the client's exits are kept; the test runner's own exit goes through.
+			for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+				if (e.getClassName().startsWith("so.kernel.client.") && !e.getClassName().startsWith(TestSupport.class.getName())) {
+					code = status;
+					throw new SecurityException("exit " + status);
+				}
+			}
 		}
 	}
 }
