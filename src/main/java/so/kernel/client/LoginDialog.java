@@ -154,6 +154,8 @@ public class LoginDialog extends JDialog {
 		Resources.onEDT(new Runnable() {
 			public void run() {
 				setFieldsEnabled(true);
+				// Disposing the owner frame at logoff drops the default button; Enter presses OK again.
+				getRootPane().setDefaultButton(ok);
 				setVisible(true);
 				nameField.requestFocusInWindow();
 			}

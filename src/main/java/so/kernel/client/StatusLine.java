@@ -27,7 +27,10 @@ public class StatusLine {
 	}
 
 	private void show(final String message) {
-		if (DesktopMain.desktopVisible()) {
+		// On the EDT at once: a message posted later would land on the next desktop after a logoff.
+		if (DesktopMain.desktopVisible() && SwingUtilities.isEventDispatchThread()) {
+			DesktopMain.setStatusLabel(message);
+		} else if (DesktopMain.desktopVisible()) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					DesktopMain.setStatusLabel(message);

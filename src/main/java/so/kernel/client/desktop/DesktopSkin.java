@@ -115,6 +115,7 @@ public class DesktopSkin {
 		sheetManager = null;
 		workArea = null;
 		taskbar = null;
+		waitLabel = null;
 	}
 
 	private static ActionMap actions() {
