@@ -9,6 +9,8 @@ public class ClientSession {
 
 	public static void install() {
 		group = new ClientTaskGroup();
+		// The clock starts now: initFrame sets it only once the frame shows, seconds after the first check.
+		DesktopMain.setUserActivity();
 		Timer timer = new Timer("InactivityCheck", true);
 		timer.schedule(new InactivityCheckTask(), 1000, 1000);
 		group.addTask(timer);
