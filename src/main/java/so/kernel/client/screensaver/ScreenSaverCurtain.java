@@ -18,6 +18,8 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 
 import so.kernel.client.ConnectionToServerImpl;
 import so.kernel.client.DesktopMain;
@@ -113,6 +115,8 @@ public class ScreenSaverCurtain extends JDialog {
 			try {
 				if (!passwordAccepted()) {
 					start = null;
+					// the closed prompt takes the keyboard focus with it; keys must reach the curtain again
+					getContentPane().requestFocus();
 					return;
 				}
 			} finally {
@@ -126,6 +130,22 @@ public class ScreenSaverCurtain extends JDialog {
 
 	private boolean passwordAccepted() {
 		JPasswordField field = new JPasswordField(16);
+		// The option pane gives the focus to its OK button; the user types the password at once.
+		field.addAncestorListener(new AncestorListener() {
+			public void ancestorAdded(final AncestorEvent e) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						e.getComponent().requestFocusInWindow();
+					}
+				});
+			}
+
+			public void ancestorRemoved(AncestorEvent e) {
+			}
+
+			public void ancestorMoved(AncestorEvent e) {
+			}
+		});
 		if (KOptionPane.showConfirmDialog(this, new Object[]{DesktopMain.lng("Password"), field},
 				DesktopMain.lng("Unlock"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)
 				!= JOptionPane.OK_OPTION) {
