@@ -1,5 +1,6 @@
 package so.kernel.client;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.beans.PropertyVetoException;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.table.DefaultTableModel;
@@ -115,6 +117,8 @@ public class VisualBinder extends JInternalFrame implements DesktopObject {
 		}
 		if (table != null) {
 			table.setEnabled(!(binder instanceof Document) || ((Document) binder).isEnabled());
+			// A disabled JTable paints as an enabled one: grey its text.
+			table.setForeground(table.isEnabled() ? UIManager.getColor("Table.foreground") : Color.GRAY);
 		}
 	}
 

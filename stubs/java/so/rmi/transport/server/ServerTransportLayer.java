@@ -1,6 +1,7 @@
 // Stand-in for the framework's server transport layer: RMI and the signalling channels share one port.
 package so.rmi.transport.server;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,9 +10,12 @@ import java.io.PushbackInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.server.RMIServerSocketFactory;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,13 +23,16 @@ public class ServerTransportLayer implements RMIServerSocketFactory {
 
 	private final int maxUser;
 	private final Map<ObjectOutputStream, Socket> channels = new LinkedHashMap<ObjectOutputStream, Socket>();
+	// The listening sockets and RMI's connections: a stopped server must refuse at once (RMI closes late).
+	private final Set<Closeable> sockets = Collections.newSetFromMap(new WeakHashMap<Closeable, Boolean>());
+	private boolean stopped;
 
 	public ServerTransportLayer(int maxUser) {
 		this.maxUser = maxUser;
 	}
 
 	public ServerSocket createServerSocket(int port) throws IOException {
-		return new ServerSocket(port) {
+		ServerSocket ss = new ServerSocket(port) {
 			@Override
 			public Socket accept() throws IOException {
 				while (true) {
@@ -41,6 +48,7 @@ public class ServerTransportLayer implements RMIServerSocketFactory {
 							open(s);
 						} else if (first >= 0) {
 							in.unread(first);
+							keep(s);
 							return s;
 						} else {
 							s.close();
@@ -52,6 +60,18 @@ public class ServerTransportLayer implements RMIServerSocketFactory {
 				}
 			}
 		};
+		keep(ss);
+		return ss;
+	}
+
+	// One accepted while the server stops is closed too.
+	private void keep(Closeable c) throws IOException {
+		synchronized (sockets) {
+			if (stopped) {
+				c.close();
+			}
+			sockets.add(c);
+		}
 	}
 
 	private void open(final Socket s) throws IOException {
@@ -112,7 +132,7 @@ public class ServerTransportLayer implements RMIServerSocketFactory {
 		return sent;
 	}
 
-	/** Closes every open channel (the server stops). */
+	/** Closes every open channel, listening socket and RMI connection (the server stops). */
 	public void close() {
 		synchronized (channels) {
 			for (Socket s : channels.values()) {
@@ -120,9 +140,16 @@ public class ServerTransportLayer implements RMIServerSocketFactory {
 			}
 			channels.clear();
 		}
+		synchronized (sockets) {
+			stopped = true;
+			for (Closeable c : sockets) {
+				close(c);
+			}
+			sockets.clear();
+		}
 	}
 
-	private static void close(Socket s) {
+	private static void close(Closeable s) {
 		try {
 			s.close();
 		} catch (IOException ex) {
