@@ -42,10 +42,6 @@ public class Binder implements Serializable {
 		listeners().add(l);
 	}
 
-	public void removeKernelListener(KernelListener l) {
-		listeners().remove(l);
-	}
-
 	public void fire(KernelEvent e) {
 		for (KernelListener l : listeners()) {
 			if (e.isConsumed()) {

@@ -44,10 +44,6 @@ public class BinderShortcut implements Serializable {
 		return binderName;
 	}
 
-	public String getBinderClass() {
-		return binderClass;
-	}
-
 	public String getClientBinderClass() {
 		return clientBinderClass;
 	}
@@ -60,16 +56,8 @@ public class BinderShortcut implements Serializable {
 		}
 	}
 
-	public DocumentKey[] getKeys() {
-		return keys;
-	}
-
 	public String getIcon() {
 		return icon;
-	}
-
-	public String getTypeCaption() {
-		return typeCaption;
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class Server implements RemoteServer {
 			Integer id = Integer.valueOf(e.getKey());
 			String[] f = e.getValue().split("\\|");
 			BinderShortcut sc = new BinderShortcut(f[1], f[2], DOCUMENT, DOCUMENT, "so.kernel.client.VisualBinder",
-					new DocumentKey[0], "img/Icon_New.gif", f[2]);
+					new DocumentKey[0], "img/Document.gif", f[2]);
 			sc.setShortcutId(id.intValue());
 			shortcuts.put(id, sc);
 			String[] ev = f[3].split(",");

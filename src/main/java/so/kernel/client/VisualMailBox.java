@@ -66,7 +66,7 @@ public class VisualMailBox extends VisualBinder {
 			public void run() {
 				BinderShortcut sc = new BinderShortcut(DesktopMain.lng("Mail Box"), "mailbox",
 						Drawer.class.getName(), ClientDrawer.class.getName(), VisualMailBox.class.getName(),
-						new DocumentKey[0], "img/mail.gif", "Folder");
+						new DocumentKey[0], "img/Icon_Mail.gif", "Folder");
 				VisualMailBox box = new VisualMailBox();
 				box.setup(sc, VisualBinderManager.createBinder(sc));
 				box.setMail(list);

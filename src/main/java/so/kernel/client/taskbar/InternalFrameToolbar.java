@@ -10,7 +10,6 @@ import java.awt.event.ContainerListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -19,19 +18,17 @@ import javax.swing.Icon;
 import javax.swing.JInternalFrame;
 import javax.swing.JInternalFrame.JDesktopIcon;
 import javax.swing.JToggleButton;
-import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import so.kernel.client.DesktopMain;
+import so.kernel.client.KToolBar;
 import so.kernel.client.desktop.SheetManager;
-import so.kernel.core.persistence.DesktopInputStream;
-import so.kernel.core.persistence.DesktopObject;
-import so.kernel.core.persistence.DesktopOutputStream;
 
 /**
- * A button for each visible frame of the work area; the selected frame's button is pressed.
+ * A button for each visible frame of the work area; the selected frame's button is pressed. Its saved
+ * state is KToolBar's: DesktopMain reads old streams' taskbar data with either class.
  */
-public class InternalFrameToolbar extends JToolBar implements DesktopObject {
+public class InternalFrameToolbar extends KToolBar {
 
 	private static final long serialVersionUID = 2417538722093569101L;
 
@@ -93,19 +90,6 @@ public class InternalFrameToolbar extends JToolBar implements DesktopObject {
 		}
 		revalidate();
 		repaint();
-	}
-
-	// The same layout as KToolBar's: DesktopMain reads old streams' taskbar data with either
-	public void saveDesktop(DesktopOutputStream sos) throws IOException {
-		sos.beginBlock();
-		sos.writeInt(getOrientation());
-		sos.endBlock();
-	}
-
-	public void loadDesktop(DesktopInputStream sis) throws IOException {
-		sis.beginBlock();
-		setOrientation(sis.readInt());
-		sis.endBlock();
 	}
 
 	private class Listener extends ComponentAdapter implements ContainerListener, PropertyChangeListener {
