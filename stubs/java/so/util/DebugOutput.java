@@ -12,6 +12,8 @@ import java.util.logging.Logger;
 public class DebugOutput {
 
 	private static PrintStream out;
+	// The debug file opened here; closed when the output changes again.
+	private static PrintStream file;
 
 	// "-dnull" turns the output off, "-d" sends it to stdout, "-dFILE" to FILE.
 	public static String[] addFromCommandLine(String[] args) {
@@ -19,13 +21,19 @@ public class DebugOutput {
 		for (String arg : args) {
 			if (!arg.startsWith("-d")) {
 				rest.add(arg);
-			} else if (arg.equals("-dnull")) {
-				out = null;
-			} else if (arg.equals("-d")) {
+				continue;
+			}
+			if (file != null) {
+				file.close();
+				file = null;
+			}
+			out = null;
+			if (arg.equals("-d")) {
 				out = System.out;
-			} else {
+			} else if (!arg.equals("-dnull")) {
 				try {
-					out = new PrintStream(new FileOutputStream(arg.substring(2)), true);
+					file = new PrintStream(new FileOutputStream(arg.substring(2)), true);
+					out = file;
 				} catch (IOException ex) {
 					Logger.getLogger(DebugOutput.class.getName()).log(Level.SEVERE, null, ex);
 				}

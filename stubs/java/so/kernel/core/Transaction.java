@@ -90,8 +90,6 @@ public class Transaction implements Serializable, DesktopObject {
 		case TransactionEvent.CANCEL:
 			listener.cancelTransaction(e);
 			break;
-		default:
-			throw new IllegalArgumentException("Unknown transaction event type " + e.getType());
 		}
 	}
 

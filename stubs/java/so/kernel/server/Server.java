@@ -250,7 +250,7 @@ public class Server implements RemoteServer {
 	public RemoteSession login(String user, char[] password, RemoteClient client) throws RemoteException {
 		checkShutdown();
 		String pw = users.get(user + ".password");
-		if (pw == null || password == null || !pw.equals(new String(password))) {
+		if (pw == null || !pw.equals(new String(password))) {
 			return null;
 		}
 		Session s = new Session(this, user, client);
@@ -303,12 +303,12 @@ public class Server implements RemoteServer {
 		return ds;
 	}
 
-	// Named field: equals the text; no field: any field contains it, in any case; null text: all match.
+	// Named field: equals the text; no field: any field contains it, in any case.
 	synchronized LinkedHashMap<String, LinkedHashMap<String, Object>> select(List<Integer> ids, String field, String text) {
 		LinkedHashMap<String, LinkedHashMap<String, Object>> found = new LinkedHashMap<String, LinkedHashMap<String, Object>>();
 		for (Integer id : ids) {
 			for (Map.Entry<String, LinkedHashMap<String, Object>> d : documents.get(id).entrySet()) {
-				boolean hit = text == null;
+				boolean hit = false;
 				for (Map.Entry<String, Object> f : d.getValue().entrySet()) {
 					String v = String.valueOf(f.getValue());
 					if (!hit && field == null) {

@@ -172,7 +172,7 @@ class Session implements RemoteSession {
 	public DataSet startTransaction(Transaction t, DataSet keys) throws RemoteException {
 		check();
 		Transaction own = own(t, false);
-		Object key = keys == null ? null : keys.getContent();
+		Object key = keys.getContent();
 		return server.document(own.getShortcutId(), key instanceof String ? (String) key : (String) own.getDocInfo());
 	}
 
@@ -230,8 +230,7 @@ class Session implements RemoteSession {
 	public Object find(Object binderType, int shortcutId, SearchCriteria criteria) throws RemoteException {
 		check();
 		server.shortcut(shortcutId);
-		return server.select(Collections.singletonList(Integer.valueOf(shortcutId)), null,
-				criteria == null ? null : criteria.getText());
+		return server.select(Collections.singletonList(Integer.valueOf(shortcutId)), null, criteria.getText());
 	}
 
 	public Object performAttachedFinder(Object binderType, LinkedFieldKeyInfo keyInfo, SearchCriteria criteria)
@@ -243,7 +242,7 @@ class Session implements RemoteSession {
 				ids.add(Integer.valueOf(sc.getShortcutId()));
 			}
 		}
-		return server.select(ids, keyInfo.getField(), criteria == null ? null : criteria.getText());
+		return server.select(ids, keyInfo.getField(), criteria.getText());
 	}
 
 	public void zapZombieTransactions() throws RemoteException {
@@ -274,7 +273,7 @@ class Session implements RemoteSession {
 
 	public boolean checkPassword(char[] password) throws RemoteException {
 		check();
-		return password != null && new String(password).equals(property("password"));
+		return new String(password).equals(property("password"));
 	}
 
 	public void logoff() throws RemoteException {

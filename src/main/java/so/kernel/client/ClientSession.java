@@ -5,7 +5,7 @@ import java.util.Timer;
 // The timers of one logged-in session.
 public class ClientSession {
 
-	private static ClientTaskGroup group = new ClientTaskGroup();
+	private static ClientTaskGroup group;
 
 	public static void install() {
 		group = new ClientTaskGroup();

@@ -30,7 +30,7 @@ public class DesktopLoadManager {
 	}
 
 	public static void loadDesktop(DesktopRecord record, boolean withSheets) {
-		if (record == null || record.getData() == null) {
+		if (record == null) {
 			return;
 		}
 		try {

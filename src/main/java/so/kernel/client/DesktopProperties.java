@@ -67,8 +67,7 @@ public class DesktopProperties {
 	}
 
 	public static void saveDesktop(DesktopOutputStream sos) throws IOException {
-		DesktopMain f = DesktopMain.instance;
-		instance.setValue("maximized", f != null && (f.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0);
+		instance.setValue("maximized", (DesktopMain.instance.getExtendedState() & Frame.MAXIMIZED_BOTH) != 0);
 		synchronized (instance) {
 			sos.beginBlock();
 			sos.writeInt(instance.values.size());

@@ -71,7 +71,7 @@ public class DesktopSaveManager {
 		timer = new Timer("DesktopSaveManager", true);
 		timer.schedule(new TimerTask() {
 			public void run() {
-				if (DesktopMain.desktopReady() && DesktopMain.connection != null && DesktopMain.connection.isLogin()) {
+				if (DesktopMain.desktopReady()) {
 					saveDesktopNow();
 				}
 			}

@@ -89,13 +89,11 @@ public class LoginDialog extends JDialog {
 	}
 
 	static void showStatus(final String text) {
-		if (current != null) {
-			Resources.onEDT(new Runnable() {
-				public void run() {
-					current.status.setText(text.length() == 0 ? " " : text);
-				}
-			});
-		}
+		Resources.onEDT(new Runnable() {
+			public void run() {
+				current.status.setText(text.length() == 0 ? " " : text);
+			}
+		});
 	}
 
 	void setWaitText(final String text) {
@@ -219,9 +217,7 @@ public class LoginDialog extends JDialog {
 					} catch (Exception ex) {
 						Logger.getLogger(LoginDialog.class.getName()).log(Level.SEVERE, null, ex);
 					}
-					if (current != null) {
-						current.changeDecoration();
-					}
+					current.changeDecoration();
 				}
 			});
 		}

@@ -4,8 +4,6 @@ package so.kernel.client;
 public class PleaseWait {
 
 	public static void updateResource() {
-		if (LoginDialog.current != null) {
-			LoginDialog.current.setWaitText(DesktopMain.lng("Please wait..."));
-		}
+		LoginDialog.current.setWaitText(DesktopMain.lng("Please wait..."));
 	}
 }

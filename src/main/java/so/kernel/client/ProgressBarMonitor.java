@@ -30,7 +30,7 @@ public class ProgressBarMonitor {
 		if (middleBase < 0) {
 			middleBase = value;
 		}
-		show(middleBase + (upTo - middleBase) * cur / Math.max(max, 1));
+		show(middleBase + (upTo - middleBase) * cur / max);
 	}
 
 	public void setToEnd(double rest) {

@@ -2,8 +2,6 @@ package so.kernel.client;
 
 import java.util.LinkedList;
 
-import javax.swing.SwingUtilities;
-
 // A stack of status messages; the top one is shown on the desktop, or on the login dialog before it.
 public class StatusLine {
 
@@ -27,11 +25,9 @@ public class StatusLine {
 	}
 
 	private void show(final String message) {
-		// On the EDT at once: a message posted later would land on the next desktop after a logoff.
-		if (DesktopMain.desktopVisible() && SwingUtilities.isEventDispatchThread()) {
-			DesktopMain.setStatusLabel(message);
-		} else if (DesktopMain.desktopVisible()) {
-			SwingUtilities.invokeLater(new Runnable() {
+		if (DesktopMain.desktopVisible()) {
+			// On the EDT at once: a message posted later would land on the next desktop after a logoff.
+			Resources.onEDT(new Runnable() {
 				public void run() {
 					DesktopMain.setStatusLabel(message);
 				}

@@ -10,7 +10,6 @@ import javax.swing.Icon;
 import javax.swing.JInternalFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -81,21 +80,17 @@ public class VisualBinder extends JInternalFrame implements DesktopObject {
 		shortcut = aShortcut;
 		binder = aBinder;
 		setTitle(shortcut.getCaption());
-		Icon icon = shortcut.getIcon() == null ? null : IconResourcer.getIcon(shortcut.getIcon());
+		Icon icon = IconResourcer.getIcon(shortcut.getIcon());
 		if (icon != null) {
 			setFrameIcon(DesktopMain.getResizedMenuitemIcon(icon));
 		}
 		binder.addKernelListener(new KernelListener() {
 			public void handleEvent(KernelEvent e) {
-				if (SwingUtilities.isEventDispatchThread()) {
-					refresh();
-				} else {
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							refresh();
-						}
-					});
-				}
+				Resources.onEDT(new Runnable() {
+					public void run() {
+						refresh();
+					}
+				});
 			}
 		});
 		refresh();
@@ -127,7 +122,7 @@ public class VisualBinder extends JInternalFrame implements DesktopObject {
 	}
 
 	public int getCurrentLayer() {
-		return 0;
+		return getLayer();
 	}
 
 	void setTransaction(Transaction tran) {

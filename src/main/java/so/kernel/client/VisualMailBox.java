@@ -146,7 +146,7 @@ public class VisualMailBox extends VisualBinder {
 
 		public static void showLoginMailNotifyDialog() {
 			DesktopMain main = DesktopMain.sharedInstance();
-			int n = main == null || main.mailBox == null ? 0 : main.mailBox.mails.size();
+			int n = main.mailBox.mails.size();
 			if (n > 0) {
 				KOptionPane.showMessageDialog(main, DesktopMain.lng("You have {0} message(s) in your mail box", n),
 						DesktopMain.lng("Mail"), JOptionPane.INFORMATION_MESSAGE);

@@ -8,8 +8,4 @@ public class ServerTemporaryOutException extends Exception {
 	public ServerTemporaryOutException(String message) {
 		super(message);
 	}
-
-	public ServerTemporaryOutException(Throwable cause) {
-		super(cause);
-	}
 }

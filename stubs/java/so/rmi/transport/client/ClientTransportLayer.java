@@ -89,6 +89,12 @@ public class ClientTransportLayer extends RMISocketFactory {
 				} catch (Exception ex) {
 					Logger.getLogger(ClientTransportLayer.class.getName()).log(Level.SEVERE, null, ex);
 				}
+				// The channel is over (each connect opens a new one): its socket is freed.
+				try {
+					s.close();
+				} catch (IOException ex) {
+					Logger.getLogger(ClientTransportLayer.class.getName()).log(Level.SEVERE, null, ex);
+				}
 			}
 		};
 		reader.setDaemon(true);

@@ -157,16 +157,6 @@ public class ServerTransportLayer implements RMIServerSocketFactory {
 		}
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof ServerTransportLayer && ((ServerTransportLayer) o).maxUser == maxUser;
-	}
-
-	@Override
-	public int hashCode() {
-		return maxUser;
-	}
-
 	// Lets the first byte be read and pushed back before RMI reads the connection.
 	private static class PeekSocket extends Socket {
 		private PushbackInputStream in;

@@ -58,7 +58,7 @@ public class LocalCache {
 
 	private static File dir() {
 		File dir = new File(System.getProperty("user.home"), ".SOClassCache");
-		String[] path = instance != null && instance.id != null ? instance.id : new String[]{getServerId()};
+		String[] path = instance.id != null ? instance.id : new String[]{getServerId()};
 		for (String s : path) {
 			if (s != null) {
 				dir = new File(dir, s);

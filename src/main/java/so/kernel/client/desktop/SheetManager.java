@@ -55,7 +55,7 @@ public class SheetManager extends JDesktopPane {
 			return false;
 		}
 		try {
-			// Runs the frame's closing listeners, unlike dispose
+			// Vetoable, unlike dispose
 			frame.setClosed(true);
 		} catch (PropertyVetoException ex) {
 			return false;

@@ -53,7 +53,10 @@ public class ScreenSaverCurtain extends JDialog {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					new ScreenSaverCurtain(owner, screenSaver, password).setVisible(true);
+					ScreenSaverCurtain curtain = new ScreenSaverCurtain(owner, screenSaver, password);
+					curtain.setVisible(true);
+					// Also when a logoff closed the curtain by disposing its owner
+					curtain.timer.stop();
 				} finally {
 					synchronized (ScreenSaverCurtain.class) {
 						showing = false;
@@ -123,7 +126,6 @@ public class ScreenSaverCurtain extends JDialog {
 				asking = false;
 			}
 		}
-		timer.stop();
 		dispose();
 		DesktopMain.setUserActivity();
 	}

@@ -5,10 +5,8 @@ import java.util.Date;
 
 public abstract class AbstractVisualFacet {
 
-	// No facet edits data in this client, so it stays at the epoch.
-	private static volatile long lastModify;
-
+	// No facet edits data in this client, so user activity alone counts.
 	public static Date getLastDateModify() {
-		return new Date(lastModify);
+		return new Date(0L);
 	}
 }
