@@ -87,9 +87,12 @@ public class MenusTest {
 
 	static void newFolder() throws Exception {
 		act("soMenuNewDrawer");
-		sync();
-		sync();
-		assertTrue(frames().contains("VisualDrawer:new drawer") && TestSupport.button(desk.getRootPane(), "new drawer") != null);
+		// the taskbar adds its button in a later EDT task
+		TestSupport.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return frames().contains("VisualDrawer:new drawer") && TestSupport.button(desk.getRootPane(), "new drawer") != null;
+			}
+		});
 	}
 
 	@Test
