@@ -37,13 +37,6 @@ public class MenusTest {
 		});
 	}
 
-	static void sync() throws Exception {
-		TestSupport.edt(new Runnable() {
-			public void run() {
-			}
-		});
-	}
-
 	static String frames() {
 		TreeSet<String> s = new TreeSet<String>();
 		for (JInternalFrame f : desk.getSheetManager().getAllFrames()) {
@@ -107,14 +100,14 @@ public class MenusTest {
 		pane("clear desktop?");
 		assertEquals(all, frames());
 		answer("clear desktop?", "Yes");
-		sync();
+		Resources.waitEDT();
 		assertEquals("[VisualMailBox:Mail Box, VisualTemplatesFolder:Document Library]", frames());
 	}
 
 	@Test
 	public void b_contentsShowsTheHelpIndex() throws Exception {
 		act("soContents");
-		sync();
+		Resources.waitEDT();
 		assertEquals(TestSupport.HELP + "index.html", "" + TestSupport.find(JEditorPane.class, null).getPage());
 	}
 
@@ -151,14 +144,14 @@ public class MenusTest {
 	public void e_exitAsksThenLogsOffAndExits0() throws Exception {
 		desk.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(desk, WindowEvent.WINDOW_CLOSING));
 		answer("This will end the session", "No");
-		sync();
+		Resources.waitEDT();
 		assertTrue(DesktopMain.desktopReady());
 		TestSupport.server.command("shutdown");
 		answer("The server is shutting down.", "OK");
 		act(new int[]{KeyEvent.VK_X, CA});
 		answer("This will end the session", "Yes");
 		answer("Logging off may not be performed properly", "OK");
-		sync();
+		Resources.waitEDT();
 		assertEquals(Integer.valueOf(0), TestSupport.trap.code);
 	}
 }

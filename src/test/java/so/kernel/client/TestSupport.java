@@ -10,10 +10,13 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -266,11 +269,13 @@ public class TestSupport {
 		return loginDialog();
 	}
 
+	/** The login dialog once it takes input: modalDialog has enabled OK and made it the default button. */
 	static LoginDialog loginDialog() throws Exception {
 		return waitFor(60000, new Callable<LoginDialog>() {
 			public LoginDialog call() {
 				LoginDialog d = (LoginDialog) window(LoginDialog.class);
-				return DesktopMain.isUserLoging() && d != null && button(d, "OK").isShowing() ? d : null;
+				JButton ok = d == null ? null : d.getRootPane().getDefaultButton();
+				return DesktopMain.isUserLoging() && ok != null && ok.isEnabled() ? d : null;
 			}
 		});
 	}
@@ -282,15 +287,26 @@ public class TestSupport {
 		press(dlg, "OK");
 	}
 
-	/** Logs in and waits for the desktop with its system folders. */
+	/** Logs in and waits for the desktop, once its load and the tasks that posted are done. */
 	static DesktopMain desktop(LoginDialog dlg, String user, String password) throws Exception {
 		login(dlg, user, password);
-		return waitFor(60000, new Callable<DesktopMain>() {
-			public DesktopMain call() {
-				DesktopMain d = DesktopMain.instance;
-				return DesktopMain.desktopReady() && d.mailBox != null && d.documentLibrary != null ? d : null;
+		waitFor(60000, new Callable<Boolean>() {
+			public Boolean call() {
+				return DesktopMain.desktopReady() && !loading();
 			}
 		});
+		Resources.waitEDT();
+		return DesktopMain.instance;
+	}
+
+	/** True while a thread runs DesktopMain's init or load, or preloads the reference tables. */
+	static boolean loading() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if ((t.getKey().getName() + Arrays.toString(t.getValue())).matches("(?s)Preload.*|.*DesktopMain\\.(init|load)\\(.*")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs on the EDT and waits for it. */
