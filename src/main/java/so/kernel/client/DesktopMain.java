@@ -366,7 +366,6 @@ public class DesktopMain extends JFrame
 	 * Code 0 comes from a user exit and asks for confirmation first; a "no" returns without doing
 	 * anything. Any other code ends the session without asking. As an applet, non-zero codes throw
 	 * AppletGoodbyeException to unwind the caller. As an application, System.exit is called.
-	 * loginDialog must already exist.
 	 */
 	public static void goodBye(int code) {
 		DebugOutput.print(">>> DesktopMain.goodBye(" + code + ")");

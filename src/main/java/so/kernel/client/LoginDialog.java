@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.rmi.ServerException;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -119,10 +120,13 @@ public class LoginDialog extends JDialog {
 		}
 		char[] password = passwordField.getPassword();
 		boolean success = false;
+		String failure = "Incorrect user name or password";
 		try {
 			success = DesktopMain.connection.login(name, password);
 		} catch (Exception ex) {
 			Logger.getLogger(LoginDialog.class.getName()).log(Level.SEVERE, null, ex);
+			// A server shutting down or gone says why; RMI wraps what the server threw.
+			failure = (ex instanceof ServerException ? ex.getCause() : ex).getMessage();
 		} finally {
 			Arrays.fill(password, '\0');
 			passwordField.setText("");
@@ -132,7 +136,7 @@ public class LoginDialog extends JDialog {
 			bar.setVisible(true);
 			finish(DesktopMain.LOGIN_SUCCESS);
 		} else {
-			message("Incorrect user name or password");
+			message(failure);
 		}
 	}
 

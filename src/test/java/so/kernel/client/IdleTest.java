@@ -118,7 +118,7 @@ public class IdleTest {
 		robot.keyRelease(KeyEvent.VK_A);
 		answer("alice", "OK");
 		ended(robot);
-		DesktopMain.screenSaverTimeout = 0;
+		DesktopMain.isScreenSaverPassword = false;
 	}
 
 	@Test
@@ -126,7 +126,12 @@ public class IdleTest {
 		idle(6);
 		JOptionPane pane = answer(null, "No");
 		assertEquals("This session will be terminated after 1 minute(s), please confirm", pane.getMessage());
-		TestSupport.waitFor(10000, active());
+		// The curtain came at the same check; a key still ends it.
+		TestSupport.waitFor(10000, curtain(true));
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_B);
+		robot.keyRelease(KeyEvent.VK_B);
+		ended(robot);
 		assertNull(TestSupport.trap.code);
 
 		idle(6);

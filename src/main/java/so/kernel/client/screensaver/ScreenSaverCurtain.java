@@ -1,14 +1,18 @@
 package so.kernel.client.screensaver;
 
+import java.awt.AWTEvent;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,6 +41,7 @@ public class ScreenSaverCurtain extends JDialog {
 
 	private final boolean password;
 	private final Timer timer;
+	private final AWTEventListener closedWindows;
 	private Point start;
 	private boolean asking;
 
@@ -57,6 +62,7 @@ public class ScreenSaverCurtain extends JDialog {
 					curtain.setVisible(true);
 					// Also when a logoff closed the curtain by disposing its owner
 					curtain.timer.stop();
+					Toolkit.getDefaultToolkit().removeAWTEventListener(curtain.closedWindows);
 				} finally {
 					synchronized (ScreenSaverCurtain.class) {
 						showing = false;
@@ -101,6 +107,15 @@ public class ScreenSaverCurtain extends JDialog {
 			}
 		});
 		setContentPane(panel);
+		// A dialog over the curtain takes the focus with it as it closes; keys must reach the curtain again
+		closedWindows = new AWTEventListener() {
+			public void eventDispatched(AWTEvent e) {
+				if (e.getID() == WindowEvent.WINDOW_CLOSED && e.getSource() != ScreenSaverCurtain.this) {
+					panel.requestFocus();
+				}
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(closedWindows, AWTEvent.WINDOW_EVENT_MASK);
 		timer = new Timer(50, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				panel.repaint();
@@ -118,8 +133,6 @@ public class ScreenSaverCurtain extends JDialog {
 			try {
 				if (!passwordAccepted()) {
 					start = null;
-					// the closed prompt takes the keyboard focus with it; keys must reach the curtain again
-					getContentPane().requestFocus();
 					return;
 				}
 			} finally {
