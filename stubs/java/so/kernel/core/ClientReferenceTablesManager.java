@@ -17,10 +17,6 @@ public final class ClientReferenceTablesManager {
 		}
 	}
 
-	public static Object getTable(String name) {
-		return tables.get(name);
-	}
-
 	public static void drop(String name) {
 		tables.remove(name);
 	}

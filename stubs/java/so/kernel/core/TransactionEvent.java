@@ -78,10 +78,6 @@ public class TransactionEvent {
 		this.result = result;
 	}
 
-	public ServerEvent getResultEvent() {
-		return resultEvent;
-	}
-
 	public void setResultEvent(ServerEvent resultEvent) {
 		this.resultEvent = resultEvent;
 	}

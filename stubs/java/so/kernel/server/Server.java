@@ -216,10 +216,6 @@ public class Server implements RemoteServer {
 		return s;
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public void stop() {
 		List<Session> all;
 		synchronized (this) {

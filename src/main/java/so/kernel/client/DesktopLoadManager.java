@@ -14,9 +14,6 @@ import so.kernel.core.persistence.DesktopInputStream;
  */
 public class DesktopLoadManager {
 
-	private DesktopLoadManager() {
-	}
-
 	/**
 	 * Null when the user has none or the server cannot give it; the defaults then stand.
 	 */

@@ -24,9 +24,6 @@ public class DesktopSaveManager {
 
 	private static Timer timer;
 
-	private DesktopSaveManager() {
-	}
-
 	/**
 	 * The desktop's own state, then the number of binder windows and each of them.
 	 */

@@ -11,9 +11,6 @@ public class LAFManager {
 
 	// theme: an installed look and feel's name (e.g. "Metal") or a class name.
 	public static void setCurrentLafTheme(final String theme) {
-		if (theme == null || theme.length() == 0) {
-			return;
-		}
 		Resources.onEDT(new Runnable() {
 			public void run() {
 				String cls = theme;

@@ -19,6 +19,8 @@ import so.kernel.core.Binder;
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
+import so.kernel.core.DocumentKey;
+import so.kernel.core.Drawer;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.KernelListener;
 import so.kernel.core.Transaction;
@@ -96,6 +98,16 @@ public class VisualBinder extends JInternalFrame implements DesktopObject {
 		refresh();
 	}
 
+	/**
+	 * Makes this frame a folder of the desk, with its own shortcut and binder, and adds it to the desktop pane.
+	 */
+	final void addFolder(String caption, String binderName, String icon) {
+		BinderShortcut sc = new BinderShortcut(caption, binderName, Drawer.class.getName(), ClientDrawer.class.getName(),
+				getClass().getName(), new DocumentKey[0], icon, "Folder");
+		setup(sc, VisualBinderManager.createBinder(sc));
+		DesktopMain.addJInternalFrameToDesktopPane(this);
+	}
+
 	private void refresh() {
 		DataSet data = binder.getData();
 		Object content = data == null ? null : data.getContent();
@@ -115,10 +127,6 @@ public class VisualBinder extends JInternalFrame implements DesktopObject {
 			// A disabled JTable paints as an enabled one: grey its text.
 			table.setForeground(table.isEnabled() ? UIManager.getColor("Table.foreground") : Color.GRAY);
 		}
-	}
-
-	public Binder getBinder() {
-		return binder;
 	}
 
 	public int getCurrentLayer() {

@@ -44,9 +44,6 @@ import so.swing.KOptionPane;
  */
 public class VisualBinderManager {
 
-	private VisualBinderManager() {
-	}
-
 	/**
 	 * Runs the Swing part on the event dispatch thread and waits for it.
 	 */

@@ -15,9 +15,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import so.kernel.client.mail.VDMail;
-import so.kernel.core.BinderShortcut;
-import so.kernel.core.DocumentKey;
-import so.kernel.core.Drawer;
 import so.kernel.core.callback.NotifyListener;
 import so.kernel.core.events.NotifyEvent;
 import so.kernel.core.mail.InnerMail;
@@ -64,13 +61,9 @@ public class VisualMailBox extends VisualBinder {
 		final VisualMailBox[] res = new VisualMailBox[1];
 		VisualBinderManager.onEDT(new Runnable() {
 			public void run() {
-				BinderShortcut sc = new BinderShortcut(DesktopMain.lng("Mail Box"), "mailbox",
-						Drawer.class.getName(), ClientDrawer.class.getName(), VisualMailBox.class.getName(),
-						new DocumentKey[0], "img/Icon_Mail.gif", "Folder");
 				VisualMailBox box = new VisualMailBox();
-				box.setup(sc, VisualBinderManager.createBinder(sc));
+				box.addFolder(DesktopMain.lng("Mail Box"), "mailbox", "img/Icon_Mail.gif");
 				box.setMail(list);
-				DesktopMain.addJInternalFrameToDesktopPane(box);
 				// Beside the document library, which starts in the top left corner
 				box.setLocation(280, 0);
 				res[0] = box;
@@ -140,9 +133,6 @@ public class VisualMailBox extends VisualBinder {
 	}
 
 	public static class MailNotifyDialog {
-
-		private MailNotifyDialog() {
-		}
 
 		public static void showLoginMailNotifyDialog() {
 			DesktopMain main = DesktopMain.sharedInstance();

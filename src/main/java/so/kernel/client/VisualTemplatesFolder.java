@@ -22,8 +22,6 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import so.kernel.core.BinderShortcut;
-import so.kernel.core.DocumentKey;
-import so.kernel.core.Drawer;
 import so.kernel.core.persistence.DesktopInputStream;
 
 /**
@@ -73,13 +71,9 @@ public class VisualTemplatesFolder extends VisualBinder {
 		final VisualTemplatesFolder[] res = new VisualTemplatesFolder[1];
 		VisualBinderManager.onEDT(new Runnable() {
 			public void run() {
-				BinderShortcut sc = new BinderShortcut(DesktopMain.lng("Document Library"), "library",
-						Drawer.class.getName(), ClientDrawer.class.getName(), VisualTemplatesFolder.class.getName(),
-						new DocumentKey[0], "img/folder.gif", "Folder");
 				VisualTemplatesFolder folder = new VisualTemplatesFolder();
-				folder.setup(sc, VisualBinderManager.createBinder(sc));
+				folder.addFolder(DesktopMain.lng("Document Library"), "library", "img/folder.gif");
 				folder.setLibrary(lib);
-				DesktopMain.addJInternalFrameToDesktopPane(folder);
 				res[0] = folder;
 			}
 		});

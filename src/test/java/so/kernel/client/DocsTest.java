@@ -64,6 +64,10 @@ public class DocsTest implements ErrorMessenger {
 		return e;
 	}
 
+	static ServerEvent result(TransactionEvent e) throws Exception {
+		return (ServerEvent) get(TransactionEvent.class, "resultEvent", e);
+	}
+
 	static VisualBinder frame() throws Exception {
 		return waitFor(30000, new Callable<VisualBinder>() {
 			public VisualBinder call() {
@@ -94,7 +98,7 @@ public class DocsTest implements ErrorMessenger {
 			}
 		});
 		final VisualBinder vb = frame();
-		assertEquals(0, ((Map<?, ?>) vb.getBinder().getData().getContent()).size());
+		assertEquals(0, ((Map<?, ?>) vb.binder.getData().getContent()).size());
 		edt(new Runnable() {
 			public void run() {
 				vb.doDefaultCloseAction();
@@ -137,7 +141,7 @@ public class DocsTest implements ErrorMessenger {
 			}
 		});
 		press(f, "Open");
-		assertEquals("Green Valley Farms", ((Map<?, ?>) frame().getBinder().getData().getContent()).get("Customer"));
+		assertEquals("Green Valley Farms", ((Map<?, ?>) frame().binder.getData().getContent()).get("Customer"));
 	}
 
 	@Test
@@ -146,9 +150,9 @@ public class DocsTest implements ErrorMessenger {
 		Transaction t = tran("1002", null);
 		Map<String, Object> m = (Map<String, Object>) fire(t, START, null, 0).getResult().getContent();
 		assertArrayEquals(new boolean[]{true, false}, (boolean[]) fire(t, CHECK_ACCESS, new int[]{1, 3}, 0).getResult().getContent());
-		assertEquals(11, fire(t, MIDDLE, null, 11).getResultEvent().getID());
+		assertEquals(11, result(fire(t, MIDDLE, null, 11)).getID());
 		got.clear();
-		assertNull(fire(t, MIDDLE, null, 21).getResultEvent());
+		assertNull(result(fire(t, MIDDLE, null, 21)));
 		assertEquals("[Security manager detected and blocking an outcast event! 21]", got.toString());
 		m.put("Customer", "Teal Ltd");
 		fire(t, COMMIT, m, 0);
@@ -162,7 +166,7 @@ public class DocsTest implements ErrorMessenger {
 		t = (Transaction) new DesktopInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertNotNull(fire(t, START, null, 0).getException());
 		assertTrue(checkTransaction(t, rec));
-		assertNotNull(fire(t, ROLLBACK, null, 0).getResultEvent());
+		assertNotNull(result(fire(t, ROLLBACK, null, 0)));
 		assertFalse(checkTransaction(t, rec));
 	}
 
@@ -201,7 +205,7 @@ public class DocsTest implements ErrorMessenger {
 			}
 		});
 		got.clear();
-		assertEquals(1, fire(t, COMMIT, null, 0).getResultEvent().getID());
+		assertEquals(1, result(fire(t, COMMIT, null, 0)).getID());
 		assertNull(tran("1001", rec));
 		assertNull(find("Invoice", 101, null, rec));
 		f.set(null, real);

@@ -33,6 +33,8 @@ public class LoginTest {
 	@Test
 	public void t1LoginDialogRefusesThenLeadsToTheDesktop() throws Exception {
 		LoginDialog dlg = TestSupport.startClient();
+		// the application's name and the loading progress
+		assertTrue(TestSupport.texts(dlg).contains("Document Desk|") && TestSupport.find(JProgressBar.class, dlg).getValue() > 0);
 		// an earlier session's transaction: stale at login, then zapped
 		RemoteSession old = TestSupport.server.login("omar", "omar".toCharArray(), null);
 		Transaction t = old.createTransaction(null, 101, "open", null);
@@ -66,7 +68,7 @@ public class LoginTest {
 		String icon = IconResourcer.getIcon("{so.provider.usr.UserIcon}").getDescription();
 		assertTrue(icon.endsWith("img/UserX.gif"));
 		assertEquals("ar Nimbus ARABIC " + icon, desk.getLocale().getLanguage() + " " + UIManager.getLookAndFeel().getName() + " "
-				+ get(NumericalManager.class, "profileNumericalType", NumericalManager.getInstance()) + " "
+				+ TestSupport.get(NumericalManager.class, "profileNumericalType", NumericalManager.getInstance()) + " "
 				+ ((ImageIcon) ((JLabel) ((BorderLayout) dlg.getContentPane().getLayout()).getLayoutComponent(BorderLayout.WEST)).getIcon()).getDescription());
 	}
 
@@ -75,8 +77,8 @@ public class LoginTest {
 		String cache = System.getProperty("user.home") + "/.SOClassCache/";
 		assertTrue(new File(cache + LocalCache.getServerId() + "/.db/LNZI").isDirectory() && new File(cache + ".arefdb/LNZI").isDirectory());
 		assertEquals("[USD, EUR, GBP]", "" + TestSupport.waitFor(10000, new Callable<Object>() {
-			public Object call() {
-				return ClientReferenceTablesManager.getTable("Currency");
+			public Object call() throws Exception {
+				return TestSupport.table("Currency");
 			}
 		}));
 		// after the preload's own status message
@@ -128,14 +130,8 @@ public class LoginTest {
 			LocalCache.saveCacheItem("fmtdict", new LocalCacheItem(mine.getAsBytes(), hash));
 			FormatDictionary.getInstance().initDictionary(null);
 			call("initFormatDictionary");
-			assertEquals(hash == first.getHash() ? "d.M" : "yyyy-MM-dd", ((CommonFormatDictionary) get(SharedFormatDictionary.class, "dictionary", FormatDictionary.getInstance())).get("date"));
+			assertEquals(hash == first.getHash() ? "d.M" : "yyyy-MM-dd", ((CommonFormatDictionary) TestSupport.get(SharedFormatDictionary.class, "dictionary", FormatDictionary.getInstance())).get("date"));
 		}
-	}
-
-	private static Object get(Class<?> c, String field, Object o) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static void call(String method) throws Exception {
@@ -151,18 +147,18 @@ public class LoginTest {
 	public void t5PreloadOnlyWhenPropertyAndPreferenceAllow() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			ClientReferenceTablesManager.drop("Currency");
-			((Properties) get(DesktopMain.class, "clientProperties", null)).setProperty("_Preload_Reference_Tables", i == 0 ? "no" : "Yes");
+			((Properties) TestSupport.get(DesktopMain.class, "clientProperties", null)).setProperty("_Preload_Reference_Tables", i == 0 ? "no" : "Yes");
 			Preferences.userNodeForPackage(ClientPreferences.class).putBoolean("refTablePreload", i != 1);
 			ClientPreferences.dropCachedValues();
 			call("preloadReferenceTablesInOtherThread");
-			assertEquals(i == 2, ClientReferenceTablesManager.getTable("Currency") != null);
+			assertEquals(i == 2, TestSupport.table("Currency") != null);
 		}
 	}
 
 	/** Last: it replaces the connection. */
 	@Test
 	public void t6ConnectionHostForm() throws Exception {
-		int port = TestSupport.server.getPort();
+		int port = TestSupport.port;
 		DesktopMain.hostName = "//127.0.0.1:" + port;
 		DesktopMain.connection();
 		assertEquals("//:" + port + "/", DesktopMain.hostName);

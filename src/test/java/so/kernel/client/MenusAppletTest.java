@@ -22,7 +22,7 @@ public class MenusAppletTest {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		TestSupport.server = TestSupport.startServer(new File("stubs/server"));
 		final URL doc = new URL(TestSupport.HELP + "index.html");
-		final URL code = new URL("http://localhost:" + TestSupport.server.getPort() + "/");
+		final URL code = new URL("http://localhost:" + TestSupport.port + "/");
 		final AppletMain applet = new AppletMain();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() {

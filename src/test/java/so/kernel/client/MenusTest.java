@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.*;
 import java.awt.event.*;
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -114,9 +113,7 @@ public class MenusTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void c_aboutShowsVersionTrialAndItsButtons() throws Exception {
-		Field f = Server.class.getDeclaredField("licenseInfo");
-		f.setAccessible(true);
-		((Map<String, Object>) f.get(TestSupport.server)).put("SerialNumber", "DD-Trial");
+		((Map<String, Object>) TestSupport.get(Server.class, "licenseInfo", TestSupport.server)).put("SerialNumber", "DD-Trial");
 		act(new int[]{KeyEvent.VK_F1, KeyEvent.CTRL_DOWN_MASK});
 		JOptionPane about = pane("Document Desk\u2122 version 1.0 Trial");
 		TestSupport.press(about, "LICENSE");

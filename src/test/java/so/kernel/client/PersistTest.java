@@ -83,7 +83,7 @@ public class PersistTest {
 	}
 
 	static Throwable start(Transaction t, VisualBinder vb) {
-		TransactionEvent ev = new TransactionEvent(t, TransactionEvent.START, vb.getBinder(), new DataSet(), "open", null, null);
+		TransactionEvent ev = new TransactionEvent(t, TransactionEvent.START, vb.binder, new DataSet(), "open", null, null);
 		t.fireTransactionEvent(ev);
 		return ev.getException();
 	}
@@ -137,10 +137,8 @@ public class PersistTest {
 
 	@Test
 	public void c_restoredTransactionWaitsForItsCheck() throws Exception {
-		Field f = VisualBinder.class.getDeclaredField("transaction");
-		f.setAccessible(true);
 		VisualBinder vb = (VisualBinder) frames(VisualBinder.class).get(0);
-		Transaction t = (Transaction) f.get(vb);
+		Transaction t = (Transaction) TestSupport.get(VisualBinder.class, "transaction", vb);
 		assertEquals(null, start(t, vb));
 		t = (Transaction) read(write(t));
 		assertEquals("The transaction has been canceled.", start(t, vb).getMessage());

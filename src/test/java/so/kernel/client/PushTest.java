@@ -28,7 +28,6 @@ import org.junit.runners.MethodSorters;
 import so.i18n.MultiLinguisticListener;
 import so.kernel.client.cache.ResourceCache;
 import so.kernel.core.Binder;
-import so.kernel.core.ClientReferenceTablesManager;
 import so.kernel.core.Document;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.KernelListener;
@@ -61,8 +60,8 @@ public class PushTest {
 
 	static void table(final boolean loaded) throws Exception {
 		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded == (ClientReferenceTablesManager.getTable("Currency") != null);
+			public Boolean call() throws Exception {
+				return loaded == (TestSupport.table("Currency") != null);
 			}
 		});
 	}
@@ -127,7 +126,7 @@ public class PushTest {
 	static Document doc(String title) {
 		for (JInternalFrame f : DesktopMain.getAllInternalFrame()) {
 			if (f instanceof VisualBinder && f.getTitle().equals(title)) {
-				return (Document) ((VisualBinder) f).getBinder();
+				return (Document) ((VisualBinder) f).binder;
 			}
 		}
 		return null;

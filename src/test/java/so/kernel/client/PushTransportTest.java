@@ -31,8 +31,8 @@ public class PushTransportTest {
 		Files.write(new File(dir, "license.properties").toPath(), "\nMaxUser=1\n".getBytes(), StandardOpenOption.APPEND);
 		Server s = TestSupport.startServer(dir);
 		// The one place the licence allows.
-		new ClientTransportLayer().establishSignallingChannel("localhost", s.getPort());
-		Object[] r = TestSupport.runChild(90000, "close", TestSupport.HELP, "//localhost:" + s.getPort() + "/");
+		new ClientTransportLayer().establishSignallingChannel("localhost", TestSupport.port);
+		Object[] r = TestSupport.runChild(90000, TestSupport.HELP, "//localhost:" + TestSupport.port + "/");
 		s.stop();
 		assertTrue((String) r[1], ((String) r[1]).contains("DIALOG: The maximum number of users (1) has been reached."));
 		assertEquals(14, r[0]);

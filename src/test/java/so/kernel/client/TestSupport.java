@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -21,17 +23,16 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
-import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import so.kernel.core.ClientReferenceTablesManager;
 import so.kernel.server.Server;
 
 /**
  * Shared by the tests: the server stand-in in-process, the client in a child JVM or in this one, and a few
- * ways to find and press Swing components. Run as a main, it is the child JVM's client: it watches the
- * windows as the mode says, then starts DesktopMain.main with the rest of the arguments.
+ * ways to find and press Swing components.
  */
 public class TestSupport {
 
@@ -44,8 +45,24 @@ public class TestSupport {
 		return port;
 	}
 
+	/** The port of the server started last. */
+	static int port;
+
 	static Server startServer(File dataDir) throws Exception {
-		return Server.start(freePort(), dataDir);
+		port = freePort();
+		return Server.start(port, dataDir);
+	}
+
+	/** A field's value, read past its access. */
+	static Object get(Class<?> c, String field, Object o) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The reference table the client holds under that name, or null. */
+	static Object table(String name) throws Exception {
+		return ((Map<?, ?>) get(ClientReferenceTablesManager.class, "tables", null)).get(name);
 	}
 
 	static String classPath() {
@@ -82,34 +99,18 @@ public class TestSupport {
 		return new Object[]{p.exitValue(), out.toString()};
 	}
 
-	/**
-	 * Child JVM modes: "close" answers every option pane with its first button and prints its message;
-	 * "login=TEXT" prints the login dialog's labels and progress once they show TEXT, then ends with 0.
-	 */
-	public static void main(final String[] args) throws Exception {
-		final String mode = args[0];
-		final PrintStreamHolder out = new PrintStreamHolder(System.out);
+	/** The child JVM's client: it answers every option pane with its first button and prints its message. */
+	public static void main(String[] args) throws Exception {
+		final PrintStream out = System.out;
 		Thread watcher = new Thread() {
 			public void run() {
 				while (true) {
 					try {
 						Thread.sleep(200);
-						if ("close".equals(mode)) {
-							JOptionPane pane = find(JOptionPane.class, null);
-							if (pane != null && pane.isShowing()) {
-								out.ps.println("DIALOG: " + pane.getMessage());
-								press(pane, null);
-							}
-						} else {
-							LoginDialog dlg = (LoginDialog) window(LoginDialog.class);
-							if (dlg != null && dlg.isShowing()) {
-								JProgressBar bar = find(JProgressBar.class, dlg);
-								String labels = texts(dlg);
-								if (bar != null && bar.getValue() > 0 && labels.contains(mode.substring(6))) {
-									out.ps.println("LABELS: " + labels + " PROGRESS: " + bar.getValue());
-									Runtime.getRuntime().halt(0);
-								}
-							}
+						JOptionPane pane = find(JOptionPane.class, null);
+						if (pane != null && pane.isShowing()) {
+							out.println("DIALOG: " + pane.getMessage());
+							press(pane, null);
 						}
 					} catch (Exception ex) {
 						// the windows change under us; look again
@@ -119,17 +120,7 @@ public class TestSupport {
 		};
 		watcher.setDaemon(true);
 		watcher.start();
-		String[] rest = new String[args.length - 1];
-		System.arraycopy(args, 1, rest, 0, rest.length);
-		DesktopMain.main(rest);
-	}
-
-	private static class PrintStreamHolder {
-		final java.io.PrintStream ps;
-
-		PrintStreamHolder(java.io.PrintStream ps) {
-			this.ps = ps;
-		}
+		DesktopMain.main(args);
 	}
 
 	static Window window(Class<?> type) {
@@ -263,7 +254,7 @@ public class TestSupport {
 		}
 		new Thread("client main") {
 			public void run() {
-				DesktopMain.main(new String[]{HELP, "//localhost:" + server.getPort() + "/", "-dtarget/client-debug.log"});
+				DesktopMain.main(new String[]{HELP, "//localhost:" + port + "/", "-dtarget/client-debug.log"});
 			}
 		}.start();
 		return loginDialog();
