@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -30,10 +31,12 @@ public class IdleTest {
 		DesktopMain.userActivityIndicator = System.currentTimeMillis() - minutes * 60000L - 1000;
 	}
 
+	/** Up: the curtain shows and has the keyboard focus, so it takes input. */
 	static Callable<Boolean> curtain(final boolean up) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return (TestSupport.window(ScreenSaverCurtain.class) != null) == up;
+				Window w = TestSupport.window(ScreenSaverCurtain.class);
+				return up ? w != null && w.isFocused() : w == null;
 			}
 		};
 	}
@@ -112,8 +115,7 @@ public class IdleTest {
 		robot.keyRelease(KeyEvent.VK_A);
 		answer("wrong", "OK");
 		assertEquals("Incorrect password", answer(null, null).getMessage());
-		Thread.sleep(1500);
-		assertTrue(curtain(true).call());
+		TestSupport.waitFor(10000, curtain(true));
 		robot.keyPress(KeyEvent.VK_A);
 		robot.keyRelease(KeyEvent.VK_A);
 		answer("alice", "OK");

@@ -3,9 +3,7 @@ package so.kernel.client;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -16,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -70,33 +69,18 @@ public class TestSupport {
 		return cp != null ? cp : System.getProperty("java.class.path");
 	}
 
-	/** Runs TestSupport.main in a child JVM; answers its exit code and output. */
+	/** Runs TestSupport.main in a child JVM; answers its exit code (-1 when it outlasts the timeout) and output. */
 	static Object[] runChild(long timeoutMs, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		cmd.add("-Duser.home=" + Files.createTempDirectory("home").toString());
-		cmd.add("-cp");
-		cmd.add(classPath());
-		cmd.add(TestSupport.class.getName());
-		for (String a : args) {
-			cmd.add(a);
-		}
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		StringBuilder out = new StringBuilder();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		long end = System.currentTimeMillis() + timeoutMs;
-		String line;
-		while ((line = r.readLine()) != null) {
-			out.append(line).append('\n');
-			if (System.currentTimeMillis() > end) {
-				break;
-			}
-		}
-		if (!p.waitFor(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS)) {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + Files.createTempDirectory("home"), "-cp", classPath(), TestSupport.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		File out = File.createTempFile("child", ".txt");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = p.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
+		if (!ended) {
 			p.destroyForcibly();
-			return new Object[]{-1, out.toString()};
 		}
-		return new Object[]{p.exitValue(), out.toString()};
+		return new Object[]{ended ? p.exitValue() : -1, new String(Files.readAllBytes(out.toPath()))};
 	}
 
 	/** The child JVM's client: it answers every option pane with its first button and prints its message. */
