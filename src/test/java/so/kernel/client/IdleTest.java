@@ -31,7 +31,7 @@ public class IdleTest {
 		DesktopMain.userActivityIndicator = System.currentTimeMillis() - minutes * 60000L - 1000;
 	}
 
-	/** Up: the curtain shows and has the keyboard focus, so it takes input. */
+	/** Up: shown and focused, so it takes input. */
 	static Callable<Boolean> curtain(final boolean up) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -74,7 +74,7 @@ public class IdleTest {
 	@Test
 	public void a_screenSaverCoversTheIdleDesktopUntilInput() throws Exception {
 		desk = TestSupport.desktop(TestSupport.startClient(), "alice", "alice");
-		Robot robot = new Robot();
+		final Robot robot = new Robot();
 		robot.setAutoDelay(150);
 
 		// A key with a modifier is no activity; a plain one is, wherever it goes.
@@ -101,10 +101,15 @@ public class IdleTest {
 		TestSupport.press(busy, null);
 		TestSupport.waitFor(10000, curtain(true));
 
-		// A mouse move ends it.
-		robot.mouseMove(300, 300);
-		robot.mouseMove(400, 400);
-		robot.mouseMove(300, 300);
+		// A mouse move ends it; to and fro, as Swing may merge moves.
+		TestSupport.waitFor(10000, new Callable<Boolean>() {
+			int x;
+
+			public Boolean call() throws Exception {
+				robot.mouseMove(300 + (x ^= 100), 300);
+				return curtain(false).call();
+			}
+		});
 		ended(robot);
 
 		// With the password a key asks for it; a wrong one keeps the curtain, the user's own ends it.

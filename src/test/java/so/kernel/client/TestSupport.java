@@ -64,15 +64,11 @@ public class TestSupport {
 		return ((Map<?, ?>) get(ClientReferenceTablesManager.class, "tables", null)).get(name);
 	}
 
-	static String classPath() {
-		String cp = System.getProperty("surefire.test.class.path");
-		return cp != null ? cp : System.getProperty("java.class.path");
-	}
-
 	/** Runs TestSupport.main in a child JVM; answers its exit code (-1 when it outlasts the timeout) and output. */
 	static Object[] runChild(long timeoutMs, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Duser.home=" + Files.createTempDirectory("home"), "-cp", classPath(), TestSupport.class.getName()));
+				"-Duser.home=" + Files.createTempDirectory("home"), "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), TestSupport.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File out = File.createTempFile("child", ".txt");
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
