@@ -1522,11 +1522,10 @@ public class DesktopMain extends JFrame
 		sos.writeBoolean(toolbar != null);
 		if (toolbar != null) {
 			sos.writeBoolean(toolbar.isVisible());
-			// Toolbar details are written only for a visible KToolBar. loadDesktop reads them
-			// whenever the visibility flag is true, so a visible toolbar of another class would
-			// leave no data for that read.
-			if (toolbar.isVisible() && toolbar instanceof KToolBar) {
-				((KToolBar) toolbar).saveDesktop(sos);
+			// loadDesktop reads toolbar details whenever the visibility flag is true, so a visible
+			// toolbar of another class writes those of a default KToolBar.
+			if (toolbar.isVisible()) {
+				(toolbar instanceof KToolBar ? (KToolBar) toolbar : new KToolBar()).saveDesktop(sos);
 			}
 		}
 		sos.writeBoolean(mailBox.isVisible());

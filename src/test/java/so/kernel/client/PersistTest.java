@@ -199,5 +199,11 @@ public class PersistTest {
 			assertEquals(i + "", i, DesktopMain.screenSaverTimeout);
 			assertEquals(i + "", i == 1 ? JToolBar.HORIZONTAL : JToolBar.VERTICAL, taskbar.getOrientation());
 		}
+		// A visible toolbar that is not a KToolBar still saves a stream that loads back.
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		desk.saveDesktop(new DesktopOutputStream(b));
+		DesktopMain.screenSaverTimeout = 9;
+		desk.loadDesktop(new DesktopInputStream(new ByteArrayInputStream(b.toByteArray())));
+		assertEquals(4, DesktopMain.screenSaverTimeout);
 	}
 }
