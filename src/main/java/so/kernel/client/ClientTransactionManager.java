@@ -271,7 +271,7 @@ public final class ClientTransactionManager {
             }
             // This is the only place a wrapper becomes ready again after loadDesktop. Until then
             // every handler event on it is refused.
-            tran.rady = true;
+            tran.ready = true;
         } catch (ServerTemporaryOutException e) {
             Logger.getLogger(ClientTransactionManager.class.getName()).log(Level.SEVERE, null, e);
             return false;
@@ -388,7 +388,7 @@ public final class ClientTransactionManager {
                 TransactionImpl impl = (TransactionImpl) tran;
                 // False only for a wrapper restored by loadDesktop and not yet accepted by
                 // checkTransaction. It is refused without any messenger report.
-                if (!impl.rady) {
+                if (!impl.ready) {
                     event.setException(new Exception("The transaction has been canceled.")); //$NON-NLS-1$
                     return;
                 }
@@ -438,7 +438,7 @@ public final class ClientTransactionManager {
             ErrorMessenger messenger = null;
             if (tran instanceof TransactionImpl) {
                 TransactionImpl impl = (TransactionImpl) tran;
-                if (!impl.rady) {
+                if (!impl.ready) {
                     event.setException(new Exception("The transaction has been canceled.")); //$NON-NLS-1$
                     return;
                 }
@@ -486,7 +486,7 @@ public final class ClientTransactionManager {
             ErrorMessenger messenger = null;
             if (tran instanceof TransactionImpl) {
                 TransactionImpl impl = (TransactionImpl) tran;
-                if (!impl.rady) {
+                if (!impl.ready) {
                     event.setException(new Exception("The transaction has been canceled.")); //$NON-NLS-1$
                     return;
                 }
@@ -584,7 +584,7 @@ public final class ClientTransactionManager {
             ErrorMessenger messenger = null;
             if (tran instanceof TransactionImpl) {
                 TransactionImpl impl = (TransactionImpl) tran;
-                if (!impl.rady) {
+                if (!impl.ready) {
                     event.setException(new Exception("The transaction has been canceled.")); //$NON-NLS-1$
                     return;
                 }
@@ -640,7 +640,7 @@ public final class ClientTransactionManager {
             ErrorMessenger messenger = null;
             if (tran instanceof TransactionImpl) {
                 TransactionImpl impl = (TransactionImpl) tran;
-                if (!impl.rady) {
+                if (!impl.ready) {
                     event.setException(new Exception("The transaction has been canceled.")); //$NON-NLS-1$
                     return;
                 }
@@ -691,7 +691,7 @@ public final class ClientTransactionManager {
             ErrorMessenger messenger = null;
             if (tran instanceof TransactionImpl) {
                 TransactionImpl impl = (TransactionImpl) tran;
-                if (!impl.rady) {
+                if (!impl.ready) {
                     event.setException(new Exception("The transaction has been canceled.")); //$NON-NLS-1$
                     return;
                 }
@@ -753,7 +753,7 @@ public final class ClientTransactionManager {
          * New wrappers start ready. loadDesktop sets this to false, and only checkTransaction sets
          * it back.
          */
-        private transient boolean rady = true;
+        private transient boolean ready = true;
 
         /**
          * original stays null until loadDesktop fills it.
@@ -789,7 +789,7 @@ public final class ClientTransactionManager {
             super.loadDesktop(sis);
             original = (Transaction) sis.readObject();
             // A restored wrapper refuses all events until checkTransaction succeeds again.
-            rady = false;
+            ready = false;
             try {
                 // Attaches the handler again, bound to the restored original, as createTransaction
                 // does for new wrappers.

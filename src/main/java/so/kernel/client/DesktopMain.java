@@ -469,7 +469,7 @@ public class DesktopMain extends JFrame
 		for (String key : propertyNames) {
 			String value = System.getProperty(key);
 			if (key.startsWith("javaws.")) {
-				String newKey = key.toString().replaceFirst(Pattern.quote("javaws."), "");
+				String newKey = key.replaceFirst(Pattern.quote("javaws."), "");
 				System.setProperty(newKey, value);
 				System.clearProperty(key);
 			}
@@ -744,10 +744,8 @@ public class DesktopMain extends JFrame
 		if (binder != null) {
 			callbackListener.remove(id);
 			binder.applyEvent(new ReplyEvent(brokerEvent, 99));
-		} else if ((Object) brokerEvent instanceof QueryManagerEvent) {
-			// The casts go through Object so the compiler accepts the check and the casts between
-			// types it treats as unrelated.
-			ServerEvent sEvent = (ServerEvent) (Object) ((QueryManagerEvent) (Object) brokerEvent).getEvent();
+		} else if (brokerEvent instanceof QueryManagerEvent) {
+			ServerEvent sEvent = ((QueryManagerEvent) brokerEvent).getEvent();
 			BinderShortcut shortcut = sEvent.getShortcut();
 			if (shortcut != null) {
 				Binder data = VisualBinderManager.createBinder(shortcut);
@@ -1422,11 +1420,11 @@ public class DesktopMain extends JFrame
 	 * 1920×1080 screen, that gives bounds (60, 33, 1800, 1013).
 	 */
 	public static void createMainFrame() {
-		boolean decorat = DesktopMain.isDecorateFrameTitlesWithMetalUI();
-		javax.swing.ImageIcon icon = IconResourcer.getIcon("img/Logo.gif");
-		if (decorat) {
-			boolean decor = JFrame.isDefaultLookAndFeelDecorated();
-			if (!decor) {
+		boolean decorate = isDecorateFrameTitlesWithMetalUI();
+		ImageIcon icon = IconResourcer.getIcon("img/Logo.gif");
+		if (decorate) {
+			boolean defaultDecorated = JFrame.isDefaultLookAndFeelDecorated();
+			if (!defaultDecorated) {
 				JFrame.setDefaultLookAndFeelDecorated(true);
 			}
 			instance = new DesktopMain();
@@ -1434,7 +1432,7 @@ public class DesktopMain extends JFrame
 			if (UIManager.getLookAndFeel().getSupportsWindowDecorations()) {
 				instance.getRootPane().setWindowDecorationStyle(JRootPane.PLAIN_DIALOG);
 			}
-			if (!decor) {
+			if (!defaultDecorated) {
 				JFrame.setDefaultLookAndFeelDecorated(false);
 			}
 		} else {
@@ -1681,7 +1679,7 @@ public class DesktopMain extends JFrame
 
 					// A shutting-down server gets a warning dialog instead of a logged error,
 					// whether the ShutdownException is thrown directly or as the cause.
-					if ((Object) rex instanceof ShutdownException || rex.getCause() instanceof ShutdownException) {
+					if (rex instanceof ShutdownException || rex.getCause() instanceof ShutdownException) {
 						KOptionPane.showConfirmDialog(sharedInstance(),
 								lng("The SOClass Server is shutting down. Logging off may not be performed properly."),
 								lng("Warning"),
@@ -1762,7 +1760,6 @@ public class DesktopMain extends JFrame
 		instance = null;
 		loginMode = LOGIN_BEFORE;
 		screenSaverPassword = "";
-		screenSaverPassword.toUpperCase();
 		screenSaverTimeout = 5;
 		userActivityIndicator = 0;
 		isScreenSaverPassword = false;
@@ -1844,9 +1841,9 @@ public class DesktopMain extends JFrame
 		Iterator<BinderShortcut> iterator = getAllBinderShortcuts().iterator();
 
 		while (iterator.hasNext()) {
-			BinderShortcut currentShortCut = (BinderShortcut) iterator.next();
+			BinderShortcut currentShortCut = iterator.next();
 
-			if (currentShortCut.getBinderName().toString().equals(binderName)) {
+			if (currentShortCut.getBinderName().equals(binderName)) {
 				return currentShortCut;
 			}
 		}
@@ -1857,7 +1854,7 @@ public class DesktopMain extends JFrame
 		Iterator<BinderShortcut> iterator = getAllBinderShortcuts().iterator();
 
 		while (iterator.hasNext()) {
-			BinderShortcut currentShortCut = (BinderShortcut) iterator.next();
+			BinderShortcut currentShortCut = iterator.next();
 			if (currentShortCut.getShortcutId() == shortcutID) {
 				return currentShortCut;
 			}
@@ -2004,9 +2001,7 @@ public class DesktopMain extends JFrame
 					if (ros != null) {
 
 						Class<?> clazz = ClientReferenceTablesManager.class;
-						final String method_name = "preloading";
-						final Class<?> parameter_type = ReferenceObject[].class;
-						Method method = clazz.getDeclaredMethod(method_name, parameter_type);
+						Method method = clazz.getDeclaredMethod("preloading", ReferenceObject[].class);
 						if (method != null) {
 							method.setAccessible(true);
 							// The cast to Object passes the array as the single parameter instead
@@ -2548,7 +2543,7 @@ public class DesktopMain extends JFrame
 
 				JEditorPane jtp = null;
 				try {
-					Map<String, String> licenseInfo = connection.getModuleVersions();
+					Map<String, String> moduleVersions = connection.getModuleVersions();
 
 					StringBuilder sb = new StringBuilder();
 					sb.append("<html><body bgcolor=\"#ffffff\">");
@@ -2556,8 +2551,8 @@ public class DesktopMain extends JFrame
 					sb.append("<tr><td width=\"60%\" bgcolor=\"#5678a0\">Module</td>");
 					sb.append("<td width=\"40%\" bgcolor=\"#5678a0\">Version</td></tr>");
 					// An empty or missing module map still gives one empty table row.
-					if (licenseInfo != null && licenseInfo.size() > 0) {
-						Iterator<?> iterator = licenseInfo.entrySet().iterator();
+					if (moduleVersions != null && moduleVersions.size() > 0) {
+						Iterator<?> iterator = moduleVersions.entrySet().iterator();
 						Map.Entry<?, ?> entry;
 
 						while (iterator.hasNext()) {
@@ -3201,9 +3196,8 @@ public class DesktopMain extends JFrame
 					try {
 						// Opening and closing the stream checks that the store can be read before
 						// the property is set.
-						URL y = new URL(url);
-						InputStream s = y.openStream();
-						s.close();
+						InputStream in = new URL(url).openStream();
+						in.close();
 						System.setProperty("so.core.security.ssl.trustStore", url);
 
 					} catch (Exception ex) {
@@ -3226,9 +3220,7 @@ public class DesktopMain extends JFrame
 			}
 
 			// Install the SOClass specific socket factory
-			RMISocketFactory rsf;
-
-			rsf = RMISocketFactory.getSocketFactory();
+			RMISocketFactory rsf = RMISocketFactory.getSocketFactory();
 			if (!(rsf instanceof ClientTransportLayer)) {
 				try {
 					fac = new ClientTransportLayer();
@@ -3365,9 +3357,9 @@ public class DesktopMain extends JFrame
 		// With the level at OFF, the handlers below receive nothing until the level is raised.
 		logger.setLevel(Level.OFF);
 		try {
-			FileHandler header = new FileHandler("client.log");
-			header.setFormatter(new SimpleFormatter());
-			logger.addHandler(header);
+			FileHandler fileHandler = new FileHandler("client.log");
+			fileHandler.setFormatter(new SimpleFormatter());
+			logger.addHandler(fileHandler);
 		} catch (IOException ioEx) {
 			Logger.getLogger(DesktopMain.class.getName()).log(Level.SEVERE, null, ioEx);
 		}
@@ -3389,10 +3381,8 @@ public class DesktopMain extends JFrame
 			Logger.getLogger(DesktopMain.class.getName()).log(Level.SEVERE, null, cnfEx);
 		}
 
-		boolean nodebug = false;
-
 		String snodebug = System.getProperty("so.nodebug");
-		nodebug = snodebug != null && !"false".equalsIgnoreCase(snodebug);
+		boolean nodebug = snodebug != null && !"false".equalsIgnoreCase(snodebug);
 
 		// The argument count is checked before DebugOutput strips its options. Two or fewer
 		// arguments, or three ending in "-dnull", turn debug output off.
@@ -3474,7 +3464,7 @@ public class DesktopMain extends JFrame
 	 * leaves the result null for the rest of the run. An empty store gives an empty immutable set.
 	 */
 	public static Set<TrustAnchor> getTrustedAnchors() {
-		if (freeze != true) {
+		if (!freeze) {
 			try {
 				Set<X509Certificate> trustedCertificates = connection.getTrustedKeyStore();
 				if (trustedCertificates != null) {

@@ -57,7 +57,7 @@ public class IEDCache {
 	}
 
 	public synchronized void put(int shortcutId, DataSet data) {
-		cache.put(Integer.valueOf(shortcutId), data);
+		cache.put(shortcutId, data);
 		changed = true;
 	}
 
