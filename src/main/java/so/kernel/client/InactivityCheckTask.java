@@ -3,6 +3,8 @@ package so.kernel.client;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.JOptionPane;
+
 import so.kernel.client.screensaver.ScreenSaverCurtain;
 import so.kernel.client.screensaver.ScreenSaverRegistryImpl;
 import so.swing.KOptionPane;
@@ -28,7 +30,7 @@ class InactivityCheckTask extends TimerTask {
         }
 
         // check if the user should be logged off
-        if (DesktopMain.userInactiveTimeOut > 0l && DesktopMain.connection.isConnected()
+        if (DesktopMain.userInactiveTimeOut > 0 && DesktopMain.connection.isConnected()
                 && DesktopMain.connection.isLogin()) {
             long currentInactivity = System.currentTimeMillis() - DesktopMain.getLastUserActivityMills();
             // userInactiveTimeOut is compared with milliseconds directly, unlike the screen saver
@@ -47,11 +49,11 @@ class InactivityCheckTask extends TimerTask {
                         .getString("ApplicationName")));
                 /* Use the default confirm-question picture */
                 answer = KOptionPane.showOptionDialog(DesktopMain.instance, closeText, closeTitle,
-                        0, 3, null, null, null);
+                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
 
-                // An answer of 0 logs off at once. Any other answer stops the countdown and resets
+                // A yes logs off at once. Any other answer stops the countdown and resets
                 // the activity time, so the next run does not prompt again right away.
-                if (answer == 0) {
+                if (answer == JOptionPane.YES_OPTION) {
                     timer.cancel();
                     DesktopMain.instance.logoff();
                     System.exit(0);
