@@ -8,7 +8,7 @@ import so.kernel.core.notary.Signatures;
 public class Document extends Binder {
 
 	private static final long serialVersionUID = 1L;
-	// Set by the client through reflection after login.
+	// Set by the client through reflection once it has connected, before login.
 	@SuppressWarnings("unused")
 	private static Properties clientProperties;
 	private final Signatures signatures = new Signatures();

@@ -205,7 +205,7 @@ class Session implements RemoteSession {
 		String key = (String) own.getDocInfo();
 		synchronized (server) {
 			Map<String, LinkedHashMap<String, Object>> docs = server.documents.get(Integer.valueOf(own.getShortcutId()));
-			// A new document gets the first free number as its key.
+			// A new document gets the first free number after the document count as its key.
 			for (int n = docs.size() + 1; key == null; n++) {
 				if (!docs.containsKey(String.valueOf(n))) {
 					key = String.valueOf(n);

@@ -31,7 +31,7 @@ public class LoginDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	// Reached by StatusLine and PleaseWait, which do not see DesktopMain's private field.
+	// Reached by PleaseWait, which does not see DesktopMain's private field.
 	static LoginDialog current;
 	private static boolean lafSet = false;
 

@@ -158,7 +158,7 @@ public class VisualBinderManager {
 	}
 
 	/**
-	 * Finds the documents of one type any field of which contains a text, and opens them.
+	 * Finds the documents of one type any field of which contains a text, and opens the one chosen.
 	 */
 	static class Finder extends JDialog {
 
