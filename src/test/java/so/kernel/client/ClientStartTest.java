@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** [BUILD] The client's start without a login dialog, each job in a child JVM as a user starts it. */
+/** The client's start without a login dialog, each test in a child JVM as a user starts it. */
 public class ClientStartTest {
 
 	@Test

@@ -25,7 +25,7 @@ import so.kernel.core.notary.Signatures;
 import so.kernel.core.persistence.*;
 import so.kernel.core.search.SearchCriteria;
 
-/** [DOCS] Documents, the Finder and ClientTransactionManager against the server stand-in. */
+/** Documents, the Finder and ClientTransactionManager against the server stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DocsTest implements ErrorMessenger {
 

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import so.kernel.client.screensaver.ScreenSaverCurtain;
 
-/** [IDLE] The screen saver and the logoff after inactivity, on one session and then a second. */
+/** The screen saver and the logoff after inactivity, on one session and then a second. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IdleTest {
 

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** [LOGIN] A login the server fails says why; closing the login dialog, as Cancel does, exits with code 3. */
+/** A login the server fails says why; closing the login dialog, as Cancel does, exits with code 3. */
 public class LoginCancelTest {
 
 	@Test

@@ -24,7 +24,7 @@ import so.kernel.server.RemoteSession;
 import so.swing.IconResourcer;
 import so.util.nshaper.NumericalManager;
 
-/** [LOGIN] From the login dialog to the working desktop, as a new user gets it. */
+/** From the login dialog to the working desktop, as a new user gets it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 

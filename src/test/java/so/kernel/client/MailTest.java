@@ -20,7 +20,7 @@ import so.kernel.client.mail.VDMail;
 import so.kernel.core.mail.InnerMail;
 import so.kernel.server.RemoteSession;
 
-/** [MAIL] Mail between alice (this client) and bob, who is driven through the server. */
+/** Mail between alice (this client) and bob, who is driven through the server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import so.kernel.core.exceptions.AppletGoodbyeException;
 
-/** [MENUS] The applet start as the README hosts it; the session ends in frameClosed. */
+/** The applet start as the README hosts it; the session ends in frameClosed. */
 public class MenusAppletTest {
 
 	@Test(expected = AppletGoodbyeException.class)

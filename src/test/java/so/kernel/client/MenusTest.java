@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import so.kernel.server.Server;
 
-/** [MENUS] File, Window and Help through DesktopMain's actions and keys, in one session. */
+/** File, Window and Help through DesktopMain's actions and keys, in one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 

@@ -26,7 +26,7 @@ import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
 import so.kernel.server.RemoteSession;
 
-/** [PERSIST] The desktop is saved at logoff and restored at the next login. */
+/** The desktop is saved at logoff and restored at the next login. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersistTest {
 
@@ -73,8 +73,7 @@ public class PersistTest {
 
 	static byte[] write(Object o) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DesktopOutputStream out = new DesktopOutputStream(b);
-		out.writeObject(o);
+		new DesktopOutputStream(b).writeObject(o);
 		return b.toByteArray();
 	}
 

@@ -36,7 +36,7 @@ import so.kernel.server.Server;
 import so.rmi.transport.Handler;
 import so.util.DebugOutput;
 
-/** [PUSH] The server's pushes to one session, which the removal ends. */
+/** The server's pushes to one session, which the removal ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushTest {
 

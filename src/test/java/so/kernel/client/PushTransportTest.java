@@ -19,7 +19,7 @@ import so.kernel.core.events.special.ConnectionToServerListener;
 import so.kernel.server.Server;
 import so.rmi.transport.client.ClientTransportLayer;
 
-/** [PUSH] The transport: refused channel, server stopped in a session. */
+/** The transport: refused channel, server stopped in a session. */
 public class PushTransportTest {
 
 	@Test

@@ -112,7 +112,7 @@ public class TestSupport {
 		return null;
 	}
 
-	/** The first showing component of that type under root (every window when root is null). */
+	/** The first component of that type under root, or in the first showing window that holds one when root is null. */
 	@SuppressWarnings("unchecked")
 	static <T> T find(Class<T> type, Container root) {
 		if (root == null) {
@@ -207,7 +207,7 @@ public class TestSupport {
 			public JOptionPane call() {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {
-						JOptionPane p = find(JOptionPane.class, (Container) w);
+						JOptionPane p = find(JOptionPane.class, w);
 						if (p != null) {
 							return p;
 						}
