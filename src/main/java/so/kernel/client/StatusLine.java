@@ -26,8 +26,8 @@ public class StatusLine {
 
 	private void show(final String message) {
 		if (DesktopMain.desktopVisible()) {
-			// At once when already on the EDT: a message posted later would land on the next desktop
-			// after a logoff.
+			// At once when already on the EDT: a message posted later would land on the next
+			// desktop after a logoff.
 			Resources.onEDT(new Runnable() {
 				public void run() {
 					DesktopMain.setStatusLabel(message);

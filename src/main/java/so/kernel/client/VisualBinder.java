@@ -99,7 +99,8 @@ public class VisualBinder extends JInternalFrame implements DesktopObject {
 	}
 
 	/**
-	 * Makes this frame a folder of the desk, with its own shortcut and binder, and adds it to the desktop pane.
+	 * Makes this frame a folder of the desk, with its own shortcut and binder, and adds it to the
+	 * desktop pane.
 	 */
 	final void addFolder(String caption, String binderName, String icon) {
 		BinderShortcut sc = new BinderShortcut(caption, binderName, Drawer.class.getName(), ClientDrawer.class.getName(),

@@ -107,7 +107,8 @@ public class ScreenSaverCurtain extends JDialog {
 			}
 		});
 		setContentPane(panel);
-		// A dialog over the curtain takes the focus with it as it closes; keys must reach the curtain again
+		// A dialog over the curtain takes the focus with it as it closes; keys must reach the
+		// curtain again
 		closedWindows = new AWTEventListener() {
 			public void eventDispatched(AWTEvent e) {
 				if (e.getID() == WindowEvent.WINDOW_CLOSED && e.getSource() != ScreenSaverCurtain.this) {
