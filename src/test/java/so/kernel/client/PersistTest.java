@@ -194,7 +194,13 @@ public class PersistTest {
 			}
 			o.endBlock();
 			desk.loadDesktop(new DesktopInputStream(new ByteArrayInputStream(b.toByteArray())));
-			assertEquals(i + "", 400 + i, desk.getHeight());
+			final int height = 400 + i;
+			// The window system may report an earlier size of the shown frame before this one.
+			TestSupport.waitFor(10000, new Callable<Boolean>() {
+				public Boolean call() {
+					return desk.getHeight() == height;
+				}
+			});
 			assertEquals(i + "", i, DesktopMain.screenSaverTimeout);
 			assertEquals(i + "", i == 1 ? JToolBar.HORIZONTAL : JToolBar.VERTICAL, taskbar.getOrientation());
 		}
